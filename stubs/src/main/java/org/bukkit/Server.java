@@ -88,7 +88,7 @@ public class Server {
     }
 
     /** A join from a banned address is refused; a player who joins again replaces his earlier self. */
-    public void join(String name, String address) {
+    private void join(String name, String address) {
         if (bannedAddresses.contains(address)) {
             print(name + " was refused: " + address + " is banned.");
             return;
