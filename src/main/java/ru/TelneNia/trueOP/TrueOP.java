@@ -291,6 +291,10 @@ public final class TrueOP extends JavaPlugin implements Listener {
             }
 
             if (args.length == 2 && args[0].equalsIgnoreCase("add") && args[1].equalsIgnoreCase("ip")) {
+                if (passwords.containsKey(playerNameKey) && !passwordVerified.contains(player.getUniqueId())) {
+                    player.sendMessage("Enter your current password with /" + label + " passw <password> first.");
+                    return true;
+                }
                 String currentIp = getPlayerIp(player);
                 getConfig().set("security.ip-lock." + player.getName(), currentIp);
                 saveConfig();

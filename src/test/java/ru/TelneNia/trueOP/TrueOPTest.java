@@ -89,8 +89,9 @@ class TrueOPTest {
 
     @Test
     void addIpLocksThePlayerToHisAddress() throws Exception {
-        assertHas(run(STEVE, "join Steve 127.0.0.2", "as Steve trueop add ip", "join Steve 127.0.0.3"),
-                "Your IP lock has been saved: 127.0.0.2", "Steve was kicked");
+        assertHas(run("allowed-op-players: [Steve, Alex]\nsecurity: {passwords: {Alex: pw}}", "join Alex 127.0.0.4",
+                "as Alex trueop add ip", "join Steve 127.0.0.2", "as Steve trueop add ip", "join Steve 127.0.0.3"),
+                "[Alex] Enter your current password", "Your IP lock has been saved: 127.0.0.2", "Steve was kicked");
         assertHas(read("config.yml"), "Steve: 127.0.0.2");
     }
 

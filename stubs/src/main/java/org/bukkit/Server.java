@@ -128,7 +128,6 @@ public class Server {
         return players.values();
     }
 
-    /** The plug-in's commands, and the server's own op, deop and ban-ip. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" +");
         String label = words[0].toLowerCase(Locale.ROOT);

@@ -30,7 +30,6 @@ public class PluginManager {
         }
     }
 
-    /** Calls each @EventHandler method that takes this kind of event. */
     public void callEvent(Object event) {
         handlers.forEach((method, listener) -> {
             if (method.getParameterTypes()[0].isInstance(event)) {
@@ -43,7 +42,7 @@ public class PluginManager {
         });
     }
 
-    /** Drops the listeners (the host loads one plug-in) and, with the plug-in, its commands. */
+    /** Drops the listeners: the host loads one plug-in. */
     public void disablePlugin(JavaPlugin plugin) {
         if (plugin != enabled) {
             return;

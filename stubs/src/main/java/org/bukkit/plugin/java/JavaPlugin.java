@@ -50,7 +50,6 @@ public abstract class JavaPlugin {
         return server;
     }
 
-    /** A command that plugin.yml declares, or null. */
     public Command getCommand(String name) {
         return commands.get(name);
     }
@@ -80,7 +79,6 @@ public abstract class JavaPlugin {
         }
     }
 
-    /** Copies a file of the plug-in's jar into its data folder. */
     public void saveResource(String name, boolean replace) {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(name)) {
             if (in == null) {
